@@ -55,8 +55,6 @@ public class PrintCuadreCajaGuias {
             return;
         }
 
-        PrinterOutputStream printerOutputStream = prn.printeroutputstream(Global.RecUser.getCMD());
-
         this.Copias = copias;
 
         SimpleDateFormat formatear = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -114,6 +112,10 @@ public class PrintCuadreCajaGuias {
 
         // A copies value below 1 prints nothing. A null value throws when it is unboxed.
         for (int w = 1; w <= this.Copias; w++) {
+
+            // Each copy prints on a stream of its own and adds its totals from zero.
+            PrinterOutputStream printerOutputStream = prn.printeroutputstream(Global.RecUser.getCMD());
+            Total_Flete = Total_Seguro = Total_Domicilio = Total_Reexpedicion = Total = Total_Contado = Total_Credito = Total_Contraentrega = Total_Cortesia = Total_PgContraentrega = Total_Retenidos = Total_Consignar = Total_Empresa = Total_NC = 0.0;
 
             Style title1 = new Style()
                     .setFontSize(Style.FontSize._2, Style.FontSize._1)

@@ -141,6 +141,16 @@ public class MainTest {
     }
 
     @Test
+    public void dosCopiasImprimenDosCuadresIguales() throws Exception {
+        apertura();
+        String slip = imprimir("ANA", "01", "15", "2");
+
+        String primera = slip.substring(0, slip.length() / 2);
+        assertEquals(primera, slip.substring(slip.length() / 2));
+        contiene(primera, "Gran Total      123,000.00", "Total Consignar.52,000.00", "Total Retenidos                 9,000", "Total Notas                     6,000");
+    }
+
+    @Test
     public void aperturaSinFilasImprimeSoloTotalesEnCero() throws Exception {
         insertar("INSERT INTO USUARIOS VALUES (?, ?)", "ANA", "TM20");
         String slip = imprimir("ANA", "01", "15", "1");
