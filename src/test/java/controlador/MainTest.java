@@ -15,6 +15,7 @@ import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 import javax.persistence.Query;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -41,17 +42,22 @@ public class MainTest {
         emf.close();
     }
 
-    @Before
-    public void limpiar() throws Exception {
+    // Each test starts from the empty database of basedatos.sh and leaves it empty.
+    @After
+    public void limpiar() {
         for (String tabla : new String[]{"USUARIOS", "CIA", "SUCS", "APERT", "GUIAS", "VEHICULO", "MANIFIESTO", "DETMANIFIESTO", "TGPROD", "TDPROD"}) {
-            insertar("DELETE FROM " + tabla);
+            ejecutar("DELETE FROM " + tabla);
         }
+    }
+
+    @Before
+    public void impresora() throws Exception {
         archivo = Files.createTempDirectory("impresora").resolve("slip.bin");
         System.setProperty("impresora", "TM20");
         System.setProperty("impresora.archivo", archivo.toString());
     }
 
-    private static void insertar(String sql, Object... valores) {
+    private static void ejecutar(String sql, Object... valores) {
         EntityManager em = emf.createEntityManager();
         em.getTransaction().begin();
         Query query = em.createNativeQuery(sql);
@@ -64,29 +70,29 @@ public class MainTest {
     }
 
     private static void guia(Double apertura, String noGuia, String tipo, String formaPago, String destino, String tipoRemesa, Double flete, Double seguro, Double domicilio, Double reexpedicion, Double total) {
-        insertar("INSERT INTO GUIAS VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", "ANA", "01", apertura, noGuia, tipo, formaPago, destino, tipoRemesa, flete, seguro, domicilio, reexpedicion, total);
+        ejecutar("INSERT INTO GUIAS VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", "ANA", "01", apertura, noGuia, tipo, formaPago, destino, tipoRemesa, flete, seguro, domicilio, reexpedicion, total);
     }
 
     // Opening 15 of user ANA at branch 01, with rows in every section and rows that must stay out.
     private static void apertura() {
-        insertar("INSERT INTO USUARIOS VALUES (?, ?)", "ANA", "TM20");
-        insertar("INSERT INTO CIA VALUES (?, ?)", "TRANSPORTES EL SOL", "900123456");
-        insertar("INSERT INTO SUCS VALUES (?, ?)", "01", "CENTRO");
-        insertar("INSERT INTO APERT VALUES (?, ?, ?, ?)", "ANA", "01", 15.0, HOY);
+        ejecutar("INSERT INTO USUARIOS VALUES (?, ?)", "ANA", "TM20");
+        ejecutar("INSERT INTO CIA VALUES (?, ?)", "TRANSPORTES EL SOL", "900123456");
+        ejecutar("INSERT INTO SUCS VALUES (?, ?)", "01", "CENTRO");
+        ejecutar("INSERT INTO APERT VALUES (?, ?, ?, ?)", "ANA", "01", 15.0, HOY);
         guia(15.0, "GU-01-1001", "R", "CONTADO", "MEDELLIN", "REMESA", 30000.0, 2000.0, 8000.0, 0.0, 40000.0);
         guia(15.0, "GU-01-1005", "R", "CREDITO", "BARRANQUILLA ATLANTICO", "REMESA", 50000.0, 3000.0, 0.0, 5000.0, 58000.0);
         guia(15.0, "RM-01-0200", "R", "CONTRA_ENTREGA", "CALI", "REMISION", 20000.0, 1000.0, 4000.0, 0.0, 25000.0);
         guia(15.0, "GU-01-0900", "E", "CONTRA_ENTREGA", "PASTO", "REMESA", 0.0, 0.0, 0.0, 0.0, 12000.0);
         guia(16.0, "GU-01-2000", "R", "CONTADO", "TUNJA", "REMESA", 70000.0, 0.0, 0.0, 0.0, 70000.0);
-        insertar("INSERT INTO VEHICULO VALUES (?, ?)", "ABC123", "45");
-        insertar("INSERT INTO MANIFIESTO VALUES (?, ?, ?, ?, ?, ?, ?)", "M-77", HOY, "ABC123", "NACIONAL", "ANA", 15.0, "01");
-        insertar("INSERT INTO DETMANIFIESTO VALUES (?, ?, ?)", "M-77", 7000.0, 3000.0);
-        insertar("INSERT INTO DETMANIFIESTO VALUES (?, ?, ?)", "M-77", 2000.0, 1000.0);
-        insertar("INSERT INTO MANIFIESTO VALUES (?, ?, ?, ?, ?, ?, ?)", "M-78", HOY, "ABC123", "URBANO", "ANA", 15.0, "01");
-        insertar("INSERT INTO DETMANIFIESTO VALUES (?, ?, ?)", "M-78", 99000.0, 0.0);
-        insertar("INSERT INTO TGPROD VALUES (?, ?, ?, ?, ?, ?, ?)", "NC", "A", 31.0, "GU-01-1001", HOY, "ANA", 15.0);
-        insertar("INSERT INTO TDPROD VALUES (?, ?, ?, ?, ?)", "NC", "A", 31.0, "CAJA", 6000.0);
-        insertar("INSERT INTO TDPROD VALUES (?, ?, ?, ?, ?)", "NC", "A", 31.0, "OTRO", 88000.0);
+        ejecutar("INSERT INTO VEHICULO VALUES (?, ?)", "ABC123", "45");
+        ejecutar("INSERT INTO MANIFIESTO VALUES (?, ?, ?, ?, ?, ?, ?)", "M-77", HOY, "ABC123", "NACIONAL", "ANA", 15.0, "01");
+        ejecutar("INSERT INTO DETMANIFIESTO VALUES (?, ?, ?)", "M-77", 7000.0, 3000.0);
+        ejecutar("INSERT INTO DETMANIFIESTO VALUES (?, ?, ?)", "M-77", 2000.0, 1000.0);
+        ejecutar("INSERT INTO MANIFIESTO VALUES (?, ?, ?, ?, ?, ?, ?)", "M-78", HOY, "ABC123", "URBANO", "ANA", 15.0, "01");
+        ejecutar("INSERT INTO DETMANIFIESTO VALUES (?, ?, ?)", "M-78", 99000.0, 0.0);
+        ejecutar("INSERT INTO TGPROD VALUES (?, ?, ?, ?, ?, ?, ?)", "NC", "A", 31.0, "GU-01-1001", HOY, "ANA", 15.0);
+        ejecutar("INSERT INTO TDPROD VALUES (?, ?, ?, ?, ?)", "NC", "A", 31.0, "CAJA", 6000.0);
+        ejecutar("INSERT INTO TDPROD VALUES (?, ?, ?, ?, ?)", "NC", "A", 31.0, "OTRO", 88000.0);
     }
 
     // Runs the start, waits for the print threads it leaves behind, and returns the printed text.
@@ -135,7 +141,7 @@ public class MainTest {
     @Test
     public void sinImpresoraInstaladaNoImprimeNada() throws Exception {
         apertura();
-        insertar("UPDATE USUARIOS SET CMD = ? WHERE CD_USUARIO = ?", "OTRA", "ANA");
+        ejecutar("UPDATE USUARIOS SET CMD = ? WHERE CD_USUARIO = ?", "OTRA", "ANA");
 
         assertEquals("", imprimir("ANA", "01", "15", "1"));
     }
@@ -152,7 +158,7 @@ public class MainTest {
 
     @Test
     public void aperturaSinFilasImprimeSoloTotalesEnCero() throws Exception {
-        insertar("INSERT INTO USUARIOS VALUES (?, ?)", "ANA", "TM20");
+        ejecutar("INSERT INTO USUARIOS VALUES (?, ?)", "ANA", "TM20");
         String slip = imprimir("ANA", "01", "15", "1");
 
         contiene(slip, "CUADRE DE CAJA\n0\nNA\n01 NA", "Gran Total      .00", "Total Consignar..00");
