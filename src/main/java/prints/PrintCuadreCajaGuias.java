@@ -113,94 +113,98 @@ public class PrintCuadreCajaGuias {
         // A copies value below 1 prints nothing. A null value throws when it is unboxed.
         for (int w = 1; w <= this.Copias; w++) {
 
-            // Each copy prints on a stream of its own and adds its totals from zero.
+            // Each copy prints on a stream of its own, closed even when a line fails, and adds its
+            // totals from zero.
             PrinterOutputStream printerOutputStream = prn.printeroutputstream(Global.RecUser.getCMD());
-            Total_Flete = Total_Seguro = Total_Domicilio = Total_Reexpedicion = Total = Total_Contado = Total_Credito = Total_Contraentrega = Total_Cortesia = Total_PgContraentrega = Total_Retenidos = Total_Consignar = Total_Empresa = Total_NC = 0.0;
+            try {
+                Total_Flete = Total_Seguro = Total_Domicilio = Total_Reexpedicion = Total = Total_Contado = Total_Credito = Total_Contraentrega = Total_Cortesia = Total_PgContraentrega = Total_Retenidos = Total_Consignar = Total_Empresa = Total_NC = 0.0;
 
-            Style title1 = new Style()
-                    .setFontSize(Style.FontSize._2, Style.FontSize._1)
-                    .setJustification(EscPosConst.Justification.Center);
+                Style title1 = new Style()
+                        .setFontSize(Style.FontSize._2, Style.FontSize._1)
+                        .setJustification(EscPosConst.Justification.Center);
 
-            EscPos escpos = new EscPos(printerOutputStream);
+                EscPos escpos = new EscPos(printerOutputStream);
 
-            /*
-             *
-             * Writes text with new line
-             *
-             */
-            String sp = "**************************************";
-            escpos.writeLF(sp);
-            escpos.writeLF(title1, "CUADRE DE CAJA");
-            escpos.writeLF(title1, nitcia);
-            escpos.writeLF(title1, nombre_empresa);
-            escpos.writeLF(cd_sucursal + " " + desc_sucursal);
-            escpos.writeLF(sp);
+                /*
+                 *
+                 * Writes text with new line
+                 *
+                 */
+                String sp = "**************************************";
+                escpos.writeLF(sp);
+                escpos.writeLF(title1, "CUADRE DE CAJA");
+                escpos.writeLF(title1, nitcia);
+                escpos.writeLF(title1, nombre_empresa);
+                escpos.writeLF(cd_sucursal + " " + desc_sucursal);
+                escpos.writeLF(sp);
 
-            escpos.writeLF("Fecha         :" + fecha_apertura);
+                escpos.writeLF("Fecha         :" + fecha_apertura);
 
-            escpos.writeLF(sp);
+                escpos.writeLF(sp);
 
-            // Each call prints only the rows whose TIPO and FORMA_PAGO match, and skips its
-            // heading when none do. CONTRA_ENTREGA appears twice: type "R" lists the guides and
-            // type "E" lists the payments received.
-            if (guia.size() > 0) {
+                // Each call prints only the rows whose TIPO and FORMA_PAGO match, and skips its
+                // heading when none do. CONTRA_ENTREGA appears twice: type "R" lists the guides and
+                // type "E" lists the payments received.
+                if (guia.size() > 0) {
 
-                PrintGrupo(escpos, guia, "CONTADO", "R", "GUIAS DE CONTADO");
-                PrintGrupo(escpos, guia, "CREDITO", "R", "GUIAS A CREDITO");
-                PrintGrupo(escpos, guia, "CONTRA_ENTREGA", "R", "GUIAS CONTRAENTREGA");
-                PrintGrupo(escpos, guia, "CONTRA_ENTREGA", "E", "PAGOS CONTRAENTREGA");
+                    PrintGrupo(escpos, guia, "CONTADO", "R", "GUIAS DE CONTADO");
+                    PrintGrupo(escpos, guia, "CREDITO", "R", "GUIAS A CREDITO");
+                    PrintGrupo(escpos, guia, "CONTRA_ENTREGA", "R", "GUIAS CONTRAENTREGA");
+                    PrintGrupo(escpos, guia, "CONTRA_ENTREGA", "E", "PAGOS CONTRAENTREGA");
 
+                }
+
+                // These add to Total_Retenidos and Total_NC, so they must run before the summary
+                // below.
+                PrintRetenidos(escpos, cd_sucursal, cd_usuario, no_apertura);
+                PrintNC(escpos, cd_sucursal, cd_usuario, no_apertura);
+
+                Total_Consignar = Total_Contado + Total_PgContraentrega; // Solo se consignan el contado y los pagos de contraentrega.
+
+                escpos.feed(1);
+                escpos.writeLF("------------------------------------------");
+                escpos.writeLF("Total Flete     " + Global.FormatNumberDec("##,###,###.00", Total_Flete));
+                escpos.writeLF("Total Seguro    " + Global.FormatNumberDec("##,###,###.00", Total_Seguro));
+                escpos.writeLF("Total Domicilio " + Global.FormatNumberDec("##,###,###.00", Total_Domicilio));
+                escpos.writeLF("Total Reexp     " + Global.FormatNumberDec("##,###,###.00", Total_Reexpedicion));
+                escpos.writeLF("Gran Total      " + Global.FormatNumberDec("##,###,###.00", Total));
+
+                escpos.feed(1);
+                escpos.writeLF("Total Flete/Seg " + Global.FormatNumberDec("##,###,###.00", Total_Flete + Total_Seguro));
+
+                escpos.writeLF("------------------------------------------");
+                escpos.writeLF("Total Contado   " + Global.FormatNumberDec("##,###,###.00", Total_Contado));
+                escpos.writeLF("Total Credito   " + Global.FormatNumberDec("##,###,###.00", Total_Credito));
+                escpos.writeLF("Total Contraent " + Global.FormatNumberDec("##,###,###.00", Total_Contraentrega));
+                escpos.writeLF("Total Cortesia  " + Global.FormatNumberDec("##,###,###.00", Total_Cortesia));
+
+                escpos.writeLF("Pagos Contraent." + Global.FormatNumberDec("##,###,###.00", Total_PgContraentrega));
+                escpos.writeLF("Total Retenidos." + Global.FormatNumberDec("##,###,###.00", Total_Retenidos));
+
+                escpos.writeLF("------------------------------------------");
+                escpos.writeLF("Total Consignar." + Global.FormatNumberDec("##,###,###.00", Total_Consignar));
+                escpos.writeLF("------------------------------------------");
+                // GuiaF and GuiaI are always set together, so checking GuiaI is enough. The range only
+                // appears once a type "R" row has been seen.
+                if (GuiaI != null) {
+                    escpos.writeLF(String.format("%-30s", "Guia Inicial") + Global.FormatNumberDec("#########", GuiaI));
+                    escpos.writeLF(String.format("%-30s", "Guia Final") + Global.FormatNumberDec("#########", GuiaF));
+                }
+                if (RemisionI != null) {
+                    escpos.writeLF(String.format("%-30s", "Rm Inicial") + Global.FormatNumberDec("#########", RemisionI));
+                    escpos.writeLF(String.format("%-30s", "Rm Final") + Global.FormatNumberDec("#########", RemisionF));
+                }
+                escpos.feed(2);
+                escpos.writeLF("Usuario: " + cd_usuario + " Apertura; " + no_apertura.toString());
+                escpos.writeLF("Hora: " + fechaHoy);
+                escpos.feed(3);
+
+                escpos.feed(3);
+                escpos.cut(EscPos.CutMode.FULL);
+                escpos.close();
+            } finally {
+                printerOutputStream.close();
             }
-
-            // These add to Total_Retenidos and Total_NC, so they must run before the summary
-            // below.
-            PrintRetenidos(escpos, cd_sucursal, cd_usuario, no_apertura);
-            PrintNC(escpos, cd_sucursal, cd_usuario, no_apertura);
-
-            Total_Consignar = Total_Contado + Total_PgContraentrega; // Solo se consignan el contado y los pagos de contraentrega.
-
-            escpos.feed(1);
-            escpos.writeLF("------------------------------------------");
-            escpos.writeLF("Total Flete     " + Global.FormatNumberDec("##,###,###.00", Total_Flete));
-            escpos.writeLF("Total Seguro    " + Global.FormatNumberDec("##,###,###.00", Total_Seguro));
-            escpos.writeLF("Total Domicilio " + Global.FormatNumberDec("##,###,###.00", Total_Domicilio));
-            escpos.writeLF("Total Reexp     " + Global.FormatNumberDec("##,###,###.00", Total_Reexpedicion));
-            escpos.writeLF("Gran Total      " + Global.FormatNumberDec("##,###,###.00", Total));
-
-            escpos.feed(1);
-            escpos.writeLF("Total Flete/Seg " + Global.FormatNumberDec("##,###,###.00", Total_Flete + Total_Seguro));
-
-            escpos.writeLF("------------------------------------------");
-            escpos.writeLF("Total Contado   " + Global.FormatNumberDec("##,###,###.00", Total_Contado));
-            escpos.writeLF("Total Credito   " + Global.FormatNumberDec("##,###,###.00", Total_Credito));
-            escpos.writeLF("Total Contraent " + Global.FormatNumberDec("##,###,###.00", Total_Contraentrega));
-            escpos.writeLF("Total Cortesia  " + Global.FormatNumberDec("##,###,###.00", Total_Cortesia));
-
-            escpos.writeLF("Pagos Contraent." + Global.FormatNumberDec("##,###,###.00", Total_PgContraentrega));
-            escpos.writeLF("Total Retenidos." + Global.FormatNumberDec("##,###,###.00", Total_Retenidos));
-
-            escpos.writeLF("------------------------------------------");
-            escpos.writeLF("Total Consignar." + Global.FormatNumberDec("##,###,###.00", Total_Consignar));
-            escpos.writeLF("------------------------------------------");
-            // GuiaF and GuiaI are always set together, so checking GuiaI is enough. The range only
-            // appears once a type "R" row has been seen.
-            if (GuiaI != null) {
-                escpos.writeLF(String.format("%-30s", "Guia Inicial") + Global.FormatNumberDec("#########", GuiaI));
-                escpos.writeLF(String.format("%-30s", "Guia Final") + Global.FormatNumberDec("#########", GuiaF));
-            }
-            if (RemisionI != null) {
-                escpos.writeLF(String.format("%-30s", "Rm Inicial") + Global.FormatNumberDec("#########", RemisionI));
-                escpos.writeLF(String.format("%-30s", "Rm Final") + Global.FormatNumberDec("#########", RemisionF));
-            }
-            escpos.feed(2);
-            escpos.writeLF("Usuario: " + cd_usuario + " Apertura; " + no_apertura.toString());
-            escpos.writeLF("Hora: " + fechaHoy);
-            escpos.feed(3);
-
-            escpos.feed(3);
-            escpos.cut(EscPos.CutMode.FULL);
-            escpos.close();
-            printerOutputStream.close();
         }
 
     }
