@@ -348,11 +348,11 @@ public class PrintCuadreCajaGuias {
                 + "  GROUP BY A.NO_MANIFIESTO, A.FECHA, A.PLACA, C.NO_INTERNO";
 
         Global.emt.getTransaction().begin();
-        Query queryDate = Global.emt.createNativeQuery(sql, Tuple.class);
-        queryDate.setParameter(1, usuario);
-        queryDate.setParameter(2, no_apertura.toString());
-        queryDate.setParameter(3, cd_sucursal);
-        ArrayList<Tuple> listRet = (ArrayList<Tuple>) queryDate.getResultList();
+        Query queryRet = Global.emt.createNativeQuery(sql, Tuple.class);
+        queryRet.setParameter(1, usuario);
+        queryRet.setParameter(2, no_apertura.toString());
+        queryRet.setParameter(3, cd_sucursal);
+        ArrayList<Tuple> listRet = (ArrayList<Tuple>) queryRet.getResultList();
         Global.emt.getTransaction().commit();
         Global.emt.clear();
 
@@ -404,14 +404,14 @@ public class PrintCuadreCajaGuias {
                 + " \r\n";
 
         Global.emt.getTransaction().begin();
-        Query queryDate = Global.emt.createNativeQuery(sql, Tuple.class);
-        queryDate.setParameter(1, usuario);
-        queryDate.setParameter(2, no_apertura.toString());
-        ArrayList<Tuple> listRet = (ArrayList<Tuple>) queryDate.getResultList();
+        Query queryNC = Global.emt.createNativeQuery(sql, Tuple.class);
+        queryNC.setParameter(1, usuario);
+        queryNC.setParameter(2, no_apertura.toString());
+        ArrayList<Tuple> listNC = (ArrayList<Tuple>) queryNC.getResultList();
         Global.emt.getTransaction().commit();
         Global.emt.clear();
 
-        for (Tuple c : listRet) {
+        for (Tuple c : listNC) {
 
             if (n == 0) {
                 escpos.writeLF("------------------------------------------");
